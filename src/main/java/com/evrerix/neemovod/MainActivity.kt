@@ -1,5 +1,10 @@
 package com.evrerix.neemovod
 
+import android.os.Bundle
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -37,6 +42,52 @@ import com.evrerix.neemovod.ui.theme.DarkSurface
 import com.evrerix.neemovod.ui.theme.NeonCyan
 import com.evrerix.neemovod.ui.theme.TextPrimary
 import com.evrerix.neemovod.ui.theme.TextSecondary
+
+/**
+ * Hosts MainScreen and hands the remote's keys to the view model while the channels are on screen
+ * (a server exists and no settings, builder or organize sheet is open).
+ */
+class MainActivity : ComponentActivity() {
+    private val viewModel: MainViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MainScreen(viewModel) }
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        val vm = viewModel
+        val onChannels = vm.servers.value.isNotEmpty() && !vm.isSettingsOpen.value &&
+            !vm.isChannelBuilderOpen.value && vm.pendingOrganizationServer.value == null
+        if (event.action == KeyEvent.ACTION_DOWN && onChannels) {
+            val action: (() -> Unit)? = if (vm.isEpgOpen.value) {
+                when (event.keyCode) {
+                    KeyEvent.KEYCODE_DPAD_UP -> vm::guideNavigateUp
+                    KeyEvent.KEYCODE_DPAD_DOWN -> vm::guideNavigateDown
+                    KeyEvent.KEYCODE_DPAD_LEFT -> vm::guideNavigateLeft
+                    KeyEvent.KEYCODE_DPAD_RIGHT -> vm::guideNavigateRight
+                    KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> vm::guideSelectActive
+                    KeyEvent.KEYCODE_BACK -> vm::toggleEpg
+                    else -> null
+                }
+            } else {
+                when (event.keyCode) {
+                    KeyEvent.KEYCODE_DPAD_LEFT -> vm::toggleEpg
+                    KeyEvent.KEYCODE_DPAD_RIGHT -> vm::toggleSettings
+                    KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CHANNEL_UP -> vm::channelUp
+                    KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> vm::channelDown
+                    KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> vm::triggerOsdTimeout
+                    else -> null
+                }
+            }
+            if (action != null) {
+                action()
+                return true
+            }
+        }
+        return super.dispatchKeyEvent(event)
+    }
+}
 
 /**
  * Root screen. With no servers configured it shows only the login flow; otherwise it stacks the
@@ -226,9 +277,9 @@ fun MainScreen(viewModel: MainViewModel) {
             selectedProgramIdx = epgSelectedProgramIdx,
             reminders = reminders,
             onToggleReminder = { viewModel.toggleReminder(it) },
-            onSetSelection = { c, p -> viewModel.setEpgSelection(c, p) },
-            onTuneChannel = { channel -> viewModel.tuneToChannel(channel) },
-            onClose = { viewModel.toggleEpg() }
+            onHoverCell = { c, p -> viewModel.setEpgSelection(c, p) },
+            onSelectChannel = { channel -> viewModel.tuneToChannel(channel) },
+            onDismiss = { viewModel.toggleEpg() }
         )
 
         // 4. Settings & Server Management Modal
@@ -255,8 +306,8 @@ fun MainScreen(viewModel: MainViewModel) {
         // 6. Organization Type Selection Modal (Folders vs Networks)
         ChannelOrganizationModal(
             server = pendingOrganizationServer,
-            onSelectFolders = { pendingOrganizationServer?.let { viewModel.buildChannelsByFolders(it) } },
-            onSelectNetworks = { pendingOrganizationServer?.let { viewModel.buildChannelsByNetworks(it) } }
+            onChooseFolders = { pendingOrganizationServer?.let { viewModel.buildChannelsByFolders(it) } },
+            onChooseNetworks = { pendingOrganizationServer?.let { viewModel.buildChannelsByNetworks(it) } }
         )
 
         // 7. Global Progress Modal Overlay

@@ -2,7 +2,7 @@ package com.evrerix.neemovod.ui
 
 import com.evrerix.neemovod.data.model.Channel
 
-private suspend fun MainViewModel.applyGeneratedChannels(generatedChannels: List<Channel>) {
+internal suspend fun MainViewModel.applyGeneratedChannels(generatedChannels: List<Channel>) {
 	if (generatedChannels.isEmpty()) return
 	val sortedGeneratedChannels = generatedChannels
 		.distinctBy { it.id }

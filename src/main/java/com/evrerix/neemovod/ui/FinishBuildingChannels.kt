@@ -1,6 +1,6 @@
 package com.evrerix.neemovod.ui
 
-private suspend fun MainViewModel.finishBuildingChannels() {
+internal suspend fun MainViewModel.finishBuildingChannels() {
 	// Resets the flag and its progress text together, leaving no stale message.
 	_isBuildingChannels.value = false
 	_buildingProgressMessage.value = ""

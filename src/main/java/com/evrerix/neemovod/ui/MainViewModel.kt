@@ -29,10 +29,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
-    private val repository = ChannelRepository(application)
+    internal val repository = ChannelRepository(application)
     private val plexClient = PlexClient()
     private val jellyfinClient = JellyfinClient()
-    private val channelEngine = ChannelEngine()
+    internal val channelEngine = ChannelEngine()
 
     private val prefs = application.getSharedPreferences("evrerix_client_prefs", Context.MODE_PRIVATE)
     /**
@@ -48,7 +48,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // Cache for media items per-server to speed up refreshing/building channels
     private val serverMediaCache = ConcurrentHashMap<String, List<MediaItem>>()
 
-    private suspend fun getOrFetchServerMedia(
+    internal suspend fun getOrFetchServerMedia(
         server: ServerConfig
     ): List<MediaItem> = withContext(Dispatchers.IO) {
         // An empty cached list counts as a miss, so a server whose fetch failed or returned
@@ -71,16 +71,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         items
     }
 
-    private val _servers = MutableStateFlow<List<ServerConfig>>(emptyList())
+    internal val _servers = MutableStateFlow<List<ServerConfig>>(emptyList())
     val servers: StateFlow<List<ServerConfig>> = _servers.asStateFlow()
 
-    private val _customRules = MutableStateFlow<List<CustomChannelRule>>(emptyList())
+    internal val _customRules = MutableStateFlow<List<CustomChannelRule>>(emptyList())
     val customRules: StateFlow<List<CustomChannelRule>> = _customRules.asStateFlow()
 
-    private val _channels = MutableStateFlow<List<Channel>>(emptyList())
+    internal val _channels = MutableStateFlow<List<Channel>>(emptyList())
     val channels: StateFlow<List<Channel>> = _channels.asStateFlow()
 
-    private val _activeChannel = MutableStateFlow<Channel?>(null)
+    internal val _activeChannel = MutableStateFlow<Channel?>(null)
     val activeChannel: StateFlow<Channel?> = _activeChannel.asStateFlow()
 
     private fun seedInitialDefaultChannels() {
@@ -112,29 +112,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             
             // Repository reads and media fetches run on IO; StateFlow values may be set from that
             // thread.
-            withContext(Dispatchers.IO) {
-                val serverList = repository.getServers()
-                val rules = repository.getChannelRules()
-                _servers.value = serverList
-                _customRules.value = rules
-
-                // Build one channel per rule from the media of its source server
-                val builtChannels = rules.mapNotNull { rule ->
-                    val server = serverList.firstOrNull { it.id == rule.sourceServerId } ?: return@mapNotNull null
-                    val items = getOrFetchServerMedia(server)
-                    channelEngine.generateChannel(rule, items, server.serverType)
-                }
-                // When no rule matches a known server, the previous channels (for example the
-                // seeded defaults) are left in place rather than cleared.
-                if (builtChannels.isNotEmpty()) {
-                    _channels.value = builtChannels
-                    val activeId = _activeChannel.value?.id
-                    // Keeps the viewer on the same channel across a rebuild when its id still
-                    // exists; otherwise falls back to the first channel.
-                    _activeChannel.value = builtChannels.firstOrNull { it.id == activeId } ?: builtChannels.first()
-                }
-                _isBuildingChannels.value = false
-            }
+            // When no rule matches a known server, the previous channels (for example the seeded
+            // defaults) are left in place rather than cleared; the build clears both flags.
+            withContext(Dispatchers.IO) { buildChannelsFromRules() }
         }
     }
 
@@ -150,10 +130,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _isChannelBuilderOpen = MutableStateFlow(false)
     val isChannelBuilderOpen: StateFlow<Boolean> = _isChannelBuilderOpen.asStateFlow()
 
-    private val _isBuildingChannels = MutableStateFlow(false)
+    internal val _isBuildingChannels = MutableStateFlow(false)
     val isBuildingChannels: StateFlow<Boolean> = _isBuildingChannels.asStateFlow()
 
-    private val _buildingProgressMessage = MutableStateFlow("")
+    internal val _buildingProgressMessage = MutableStateFlow("")
     val buildingProgressMessage: StateFlow<String> = _buildingProgressMessage.asStateFlow()
 
     // Authentication Flow State Management
@@ -185,21 +165,21 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             libraries.forEachIndexed { index, library ->
                 val rule = CustomChannelRule(
                     id = "rule_${server.id}_folder_$index",
-                    channelNumber = 101 + index,
+                    number = 101 + index,
                     name = "${library.title} 24/7",
-                    sourceServerId = server.id,
+                    serverId = server.id,
                     libraryId = library.id,
-                    playOrder = PlayOrderMode.SHUFFLE
+                    playOrderMode = PlayOrderMode.SHUFFLE
                 )
                 repository.saveChannelRule(rule)
             }
         } else {
             val fallbackRule = CustomChannelRule(
                 id = "rule_${server.id}_main",
-                channelNumber = 101,
+                number = 101,
                 name = server.name + " Live",
-                sourceServerId = server.id,
-                playOrder = PlayOrderMode.SHUFFLE
+                serverId = server.id,
+                playOrderMode = PlayOrderMode.SHUFFLE
             )
             repository.saveChannelRule(fallbackRule)
         }
@@ -217,11 +197,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             genres.forEachIndexed { index, genre ->
                 val rule = CustomChannelRule(
                     id = "rule_${server.id}_network_$index",
-                    channelNumber = 101 + index,
+                    number = 101 + index,
                     name = "$genre Network",
-                    sourceServerId = server.id,
-                    genre = genre,
-                    playOrder = PlayOrderMode.SHUFFLE
+                    serverId = server.id,
+                    genreFilter = genre,
+                    playOrderMode = PlayOrderMode.SHUFFLE
                 )
                 repository.saveChannelRule(rule)
             }
@@ -299,9 +279,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     id = "plex_server_${pinId}",
                     name = "Plex Media Server",
                     serverType = ServerType.PLEX,
-                    url = "https://plex.tv",
-                    authToken = token,
-                    isActive = true
+                    hostUrl = "https://plex.tv",
+                    token = token,
+                    isConnected = true
                 )
                 repository.saveServer(newServer)
                 _plexPinCode.value = null
@@ -349,9 +329,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 id = "jellyfin_${System.currentTimeMillis()}",
                 name = "EvreRix Jellyfin Server",
                 serverType = ServerType.JELLYFIN,
-                url = hostUrl,
-                authToken = token,
-                isActive = true
+                hostUrl = hostUrl,
+                token = token,
+                isConnected = true
             )
             repository.saveServer(newServer)
             
@@ -445,7 +425,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             ServerType.JELLYFIN -> jellyfinClient.testConnection(config)
         }
         if (success) {
-            val activeConfig = config.copy(isActive = true)
+            val activeConfig = config.copy(isConnected = true)
             repository.saveServer(activeConfig)
             // The cached media for this id is dropped before the rebuild so the changed config is
             // fetched fresh.

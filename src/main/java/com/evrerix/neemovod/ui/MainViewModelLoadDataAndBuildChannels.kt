@@ -6,7 +6,7 @@ import com.evrerix.neemovod.data.model.PlayOrderMode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-  internal suspend fun MainViewModel.loadDataAndBuildChannels() {
+  internal suspend fun MainViewModel.buildChannelsFromRules() {
         try {
             val loadedServers = repository.getServers()
             var customRules = repository.getChannelRules()
@@ -53,7 +53,7 @@ import kotlinx.coroutines.withContext
             
             // Assign sequential channel numbers to deduplicated channels
             val national = uniqueRules.mapIndexed { idx, rule -> 
-                rule.copy(channelNumber = 101 + idx)
+                rule.copy(number = 101 + idx)
             }
             
             _customRules.value = national
@@ -81,9 +81,9 @@ import kotlinx.coroutines.withContext
                     activeChannelList.add(chan)
                 }
             }
-            withContext(Dispatchers.Main.immediate) { publishChannels(activeChannelList) }
+            withContext(Dispatchers.Main.immediate) { applyGeneratedChannels(activeChannelList) }
         } catch (e: Throwable) { e.printStackTrace() } finally {
             // Runs even when loading throws, so the finished callback always fires.
-            withContext(Dispatchers.Main.immediate) { onLoadFinished() }
+            withContext(Dispatchers.Main.immediate) { finishBuildingChannels() }
         }
     }

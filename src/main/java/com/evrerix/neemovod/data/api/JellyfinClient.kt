@@ -192,7 +192,7 @@ class JellyfinClient {
                                     libraries.add(
                                         MediaLibrary(
                                             id = id,
-                                            name = name,
+                                            title = name,
                                             type = collectionType,
                                             serverId = config.id
                                         )
@@ -273,12 +273,12 @@ class JellyfinClient {
                                 id = id,
                                 serverId = config.id,
                                 serverType = ServerType.JELLYFIN,
-                                name = name,
+                                title = name,
                                 seriesName = seriesName,
                                 seasonNumber = seasonNumber,
                                 episodeNumber = episodeNumber,
-                                description = overview,
-                                thumbnailUrl = thumbnailUrl,
+                                summary = overview,
+                                posterUrl = thumbnailUrl,
                                 backdropUrl = backdropUrl,
                                 durationMs = durationMs,
                                 streamUrl = streamUrl,

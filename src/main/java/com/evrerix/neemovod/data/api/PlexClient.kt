@@ -50,27 +50,32 @@ class PlexClient {
     }
 
     // 1. OAuth Step 1: Request device pairing PIN
-    suspend fun requestPin(clientId: String): PlexPin = withContext(Dispatchers.IO) {
-        val url = "https://plex.tv/api/v2/pins?strong=true"
-        val requestBody = "".toRequestBody("application/x-www-form-urlencoded".toMediaTypeOrNull())
-        val request = Request.Builder()
-            .url(url)
-            .header("Accept", "application/json")
-            .header("X-Plex-Client-Identifier", clientId)
-            .header("X-Plex-Product", "Evrerix VOD")
-            .header("X-Plex-Version", "1.0.0")
-            .header("X-Plex-Device", "Android")
-            .post(requestBody)
-            .build()
-        val response = okHttpClient.newCall(request).execute()
-        val bodyString = response.body?.string() ?: ""
-        val jsonObject = JSONObject(bodyString)
-        return@withContext PlexPin(
-            id = jsonObject.getLong("id"),
-            code = jsonObject.getString("code"),
-            clientId = clientId,
-            authToken = null
-        )
+    suspend fun requestPin(clientId: String): PlexPin? = withContext(Dispatchers.IO) {
+        try {
+            val url = "https://plex.tv/api/v2/pins?strong=true"
+            val requestBody = "".toRequestBody("application/x-www-form-urlencoded".toMediaTypeOrNull())
+            val request = Request.Builder()
+                .url(url)
+                .header("Accept", "application/json")
+                .header("X-Plex-Client-Identifier", clientId)
+                .header("X-Plex-Product", "Evrerix VOD")
+                .header("X-Plex-Version", "1.0.0")
+                .header("X-Plex-Device", "Android")
+                .post(requestBody)
+                .build()
+            val response = okHttpClient.newCall(request).execute()
+            val bodyString = response.body?.string() ?: ""
+            val jsonObject = JSONObject(bodyString)
+            return@withContext PlexPin(
+                id = jsonObject.getLong("id"),
+                code = jsonObject.getString("code"),
+                clientId = clientId,
+                authToken = null
+            )
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return@withContext null
+        }
     }
 
     // 2. Poll for auth token
@@ -130,8 +135,9 @@ class PlexClient {
                     }
                     if (bestUrl.isNotEmpty()) {
                         configs.add(ServerConfig(
+                            id = resource.optString("clientIdentifier", bestUrl),
                             name = resource.optString("name", "Plex Server"),
-                            type = ServerType.PLEX.name,
+                            serverType = ServerType.PLEX,
                             hostUrl = bestUrl,
                             token = resource.optString("accessToken", authToken)
                         ))
@@ -285,12 +291,12 @@ class PlexClient {
                                     serverId = config.id,
                                     serverType = ServerType.PLEX,
                                     title = title,
-                                    seriesTitle = seriesTitle,
+                                    seriesName = seriesTitle,
                                     seasonNumber = season,
                                     episodeNumber = episode,
                                     summary = summary,
-                                    thumbUrl = thumbUrl,
-                                    artUrl = artUrl,
+                                    posterUrl = thumbUrl,
+                                    backdropUrl = artUrl,
                                     durationMs = duration,
                                     streamUrl = streamUrl,
                                     year = year,

@@ -33,7 +33,7 @@ class ChannelEngine {
                     serverType = serverType,
                     title = "${rule.name} Live Stream",
                     seriesName = rule.name,
-                    overview = "Continuous 24/7 broadcast feed from ${rule.name}.",
+                    summary = "Continuous 24/7 broadcast feed from ${rule.name}.",
                     durationMs = 30 * 60 * 1000L, // 30 min
                     streamUrl = ""
                 ),
@@ -43,7 +43,7 @@ class ChannelEngine {
                     serverType = serverType,
                     title = "${rule.name} Feature Broadcast",
                     seriesName = rule.name,
-                    overview = "Live scheduled programming on ${rule.name}.",
+                    summary = "Live scheduled programming on ${rule.name}.",
                     durationMs = 45 * 60 * 1000L, // 45 min
                     streamUrl = ""
                 )
@@ -85,7 +85,7 @@ class ChannelEngine {
                     Program(
                         id = rule.id + "_p${scheduleProgramIndex++}",
                         channelId = rule.id,
-                        item = item,
+                        mediaItem = item,
                         startTimeMs = pStart,
                         endTimeMs = pEnd
                     )

@@ -11,5 +11,6 @@ data class Channel(
     val serverType: ServerType,
     val currentProgram: Program?,
     val upcomingPrograms: List<Program> = emptyList(),
-    val allPrograms: List<Program> = emptyList()
+    val allPrograms: List<Program> = emptyList(),
+    val logo: String = ""
 )

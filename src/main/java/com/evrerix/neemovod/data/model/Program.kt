@@ -11,6 +11,12 @@ data class Program(
     val endTimeMs: Long
 ) {
     /**
+     * Whether now lies within this program block (the end is exclusive).
+     */
+    val isCurrent: Boolean
+        get() = System.currentTimeMillis().let { it >= startTimeMs && it < endTimeMs }
+
+    /**
      * Fraction (0..1) of completion for this scheduled program block
      */
     fun currentProgress(nowMs: Long = System.currentTimeMillis()): Float {

@@ -295,7 +295,7 @@ class ChannelRepository(context: Context) {
                         category = category,
                         serverType = serverType,
                         currentProgram = currentRun,
-                        nextPrograms = nextShows,
+                        upcomingPrograms = nextShows,
                         allPrograms = programsList
                     )
                 )

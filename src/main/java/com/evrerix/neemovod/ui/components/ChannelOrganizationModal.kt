@@ -207,3 +207,13 @@ fun ChannelOrganizationModal(
         }
     }
 }
+
+@Composable
+internal fun ChannelFolderButtonLabel() {
+    Text("ORGANIZE BY FOLDERS", fontWeight = FontWeight.Bold)
+}
+
+@Composable
+internal fun ChannelNetworkButtonLabel() {
+    Text("ORGANIZE BY NETWORKS", fontWeight = FontWeight.Bold)
+}

@@ -5,7 +5,7 @@ import com.evrerix.neemovod.data.model.CustomChannelRule
 /**
  * Binds one rule so a no-argument callback hands that rule's id to the delete handler.
  */
-private class ChannelRuleDeleteAction(
+internal class ChannelRuleDeleteAction(
     private val onDeleteChannelRule: (String) -> Unit,
     private val rule: CustomChannelRule
 ) : () -> Unit {

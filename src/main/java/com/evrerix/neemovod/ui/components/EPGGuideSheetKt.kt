@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,7 +22,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -35,8 +35,6 @@ import com.evrerix.neemovod.ui.theme.TextSecondary
 // program, and lays out the program banner, category bar, time grid and remote
 // action bar.
 
-val GlassNavyBackground = Color(0xFC020816)
-
 @Composable
 fun AnimatedVisibilityScope.EPGGuideSheetContent(
     channels: List<Channel>,
@@ -46,7 +44,7 @@ fun AnimatedVisibilityScope.EPGGuideSheetContent(
     onToggleReminder: (Program) -> Unit,
     onDismiss: () -> Unit,
     onHoverCell: (Int, Int) -> Unit,
-    onSelectChannel: (Int) -> Unit
+    onSelectChannel: (Channel) -> Unit
 ) {
     val listState = rememberLazyListState(0, 0);
     var selectedCategory by remember { mutableStateOf("ALL CHANNELS") };
@@ -160,5 +158,44 @@ fun AnimatedVisibilityScope.EPGGuideSheetContent(
             Spacer(modifier = Modifier.height(10.dp));
             TiviMateRemoteActionBar(activeProgram, onToggleReminder)
         }
+    }
+}
+
+// Reminder button of the remote action bar: toggles the reminder for the active program,
+// and does nothing when no program is active.
+internal fun toggleActiveProgramReminder(
+    activeProgram: Program?,
+    onToggleReminder: (Program) -> Unit
+) {
+    // The callback always receives a non-null program, so callers skip null checks.
+    activeProgram?.let { onToggleReminder(it) }
+}
+
+// One row per filtered channel; selecting a row tunes its channel and closes the guide, as OK does.
+private fun LazyListScope.buildGuideRows(
+    channels: List<Channel>,
+    selectedChannelIdx: Int,
+    selectedProgramIdx: Int,
+    reminders: Set<String>,
+    onHoverCell: (Int, Int) -> Unit,
+    onSelectChannel: (Channel) -> Unit,
+    onDismiss: () -> Unit
+) {
+    items(
+        count = channels.size,
+        key = ItemKeyFunction({ (it as Channel).id }, channels),
+        contentType = ItemContentTypeFunction(NullItemKey, channels)
+    ) { row ->
+        TiviMateChannelRow(
+            channel = channels[row],
+            isRowSelected = row == selectedChannelIdx,
+            selectedProgramIdx = selectedProgramIdx,
+            reminders = reminders,
+            onSelectChannel = {
+                onSelectChannel(channels[row])
+                onDismiss()
+            },
+            onHoverCell = { program -> onHoverCell(row, program) }
+        )
     }
 }
