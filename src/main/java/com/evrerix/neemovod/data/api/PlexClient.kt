@@ -91,7 +91,7 @@ class PlexClient {
         
         val bodyString = response.body?.string() ?: ""
         val jsonObject = JSONObject(bodyString)
-        return@withContext jsonObject.optString("authToken", null).takeIf { it?.isNotEmpty() == true }
+        return@withContext jsonObject.optString("authToken", null).takeIf { it?.isNotEmpty() == true && it != "null" }
     }
 
     // 3. Get Servers
