@@ -31,13 +31,17 @@ typealias AppRule = AndroidComposeTestRule<*, MainActivity>
 val AppRule.viewModel get() = ViewModelProvider(activity)[MainViewModel::class.java]
 
 // Lets the app's timers run: the main looper's clock moves on while network threads answer.
-fun AppRule.waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) {
+fun idleUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out waiting" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
         Thread.sleep(20)
     }
+}
+
+fun AppRule.waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) {
+    idleUntil(timeoutMs, condition)
     waitForIdle()
 }
 
