@@ -72,14 +72,14 @@ class PlexTvStandIn(library: StubLibrary, private val plexServerUrl: String) {
 
     // CONNECT plex.tv:443 is piped to the HTTPS server; any other host is refused.
     private fun tunnel(client: Socket) = thread(isDaemon = true) {
-        client.use {
+        runCatching { client.use {
             val input = client.getInputStream()
             val head = StringBuilder()
-            while (!head.endsWith("\r\n\r\n")) head.append(input.read().takeIf { it >= 0 }?.toChar() ?: return@thread)
+            while (!head.endsWith("\r\n\r\n")) head.append(input.read().takeIf { it >= 0 }?.toChar() ?: return@runCatching)
             val target = head.lineSequence().first().split(' ').getOrNull(1)
             if (target != "plex.tv:443") {
                 client.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".toByteArray())
-                return@thread
+                return@runCatching
             }
             Socket("127.0.0.1", https.address.port).use { upstream ->
                 client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
@@ -88,7 +88,7 @@ class PlexTvStandIn(library: StubLibrary, private val plexServerUrl: String) {
                 runCatching { upstream.shutdownOutput() }
                 back.join()
             }
-        }
+        } }
     }
 
     private fun selfSignedContext(): SSLContext {
