@@ -56,14 +56,13 @@ class FreshApp : ExternalResource() {
 }
 
 // Copies the window with PixelCopy (captureToImage hangs under Robolectric).
-fun AppRule.screenshot(name: String): Bitmap {
+fun AppRule.screenshot(name: String) {
     waitForIdle()
     val window = activity.window
     val bitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
     PixelCopy.request(window, bitmap, {}, Handler(Looper.getMainLooper()))
     shadowOf(Looper.getMainLooper()).idle()
     File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    return bitmap
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -1,6 +1,5 @@
 package com.evrerix.neemovod.ui.components
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -13,12 +12,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -26,9 +21,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -37,7 +30,6 @@ import com.evrerix.neemovod.data.model.MediaLibrary
 import com.evrerix.neemovod.data.model.PlayOrderMode
 import com.evrerix.neemovod.data.model.ServerConfig
 import com.evrerix.neemovod.ui.theme.darkBackground
-import com.evrerix.neemovod.ui.theme.darkSurface
 import com.evrerix.neemovod.ui.theme.neonCyan
 import com.evrerix.neemovod.ui.theme.textPrimary
 import com.evrerix.neemovod.ui.theme.textSecondary
@@ -81,22 +73,11 @@ fun ChannelBuilderModal(
                 contentType = ChannelBuilderModalItemContentType(ChannelBuilderModalNoKey, customRules)
             ) { index ->
                 val rule = customRules[index]
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(vertical = 3.dp)
-                        .clip(RoundedCornerShape(10.dp))
-                        .background(darkSurface)
-                        .padding(horizontal = 14.dp, vertical = 4.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
+                DeletableRow("Delete ${rule.name}", ChannelRuleDeleteAction(onDeleteChannel, rule)) {
                     Text("${rule.number}", color = neonCyan, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
                     Column(modifier = Modifier.weight(1f).padding(horizontal = 12.dp)) {
                         Text(rule.name, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                         Text(rule.playOrderMode.displayName, color = textSecondary, fontSize = 11.sp)
-                    }
-                    IconButton(onClick = ChannelRuleDeleteAction(onDeleteChannel, rule)) {
-                        Icon(Icons.Default.Delete, contentDescription = "Delete ${rule.name}", tint = ErrorRed)
                     }
                 }
             }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -77,21 +78,10 @@ fun SettingsModal(
         SectionTitle("CONNECTED SERVERS")
         if (servers.isEmpty()) Text("No servers linked yet.", color = textSecondary, fontSize = 13.sp)
         servers.forEach { server ->
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(vertical = 4.dp)
-                    .clip(RoundedCornerShape(10.dp))
-                    .background(darkSurface)
-                    .padding(horizontal = 14.dp, vertical = 6.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
+            DeletableRow("Delete ${server.name}", DeleteServerAction(onDeleteServer, server)) {
                 Column(modifier = Modifier.weight(1f)) {
                     Text(server.name, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     Text("${server.serverType.name} • ${server.hostUrl}", color = textSecondary, fontSize = 12.sp)
-                }
-                IconButton(onClick = DeleteServerAction(onDeleteServer, server)) {
-                    Icon(Icons.Default.Delete, contentDescription = "Delete ${server.name}", tint = ErrorRed)
                 }
             }
         }
@@ -169,6 +159,27 @@ internal fun ModalPanel(title: String, onClose: () -> Unit, content: @Composable
                 }
             }
             content()
+        }
+    }
+}
+
+/**
+ * One saved entry of a modal's list, with its delete button at the end.
+ */
+@Composable
+internal fun DeletableRow(deleteDescription: String, onDelete: () -> Unit, content: @Composable RowScope.() -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp)
+            .clip(RoundedCornerShape(10.dp))
+            .background(darkSurface)
+            .padding(horizontal = 14.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        content()
+        IconButton(onClick = onDelete) {
+            Icon(Icons.Default.Delete, contentDescription = deleteDescription, tint = ErrorRed)
         }
     }
 }
