@@ -79,7 +79,7 @@ class StartApp {
         app.waitFor { app.viewModel.plexPinCode.value != null }
         app.screenshot("start-login")
         stubs.plexTv.link(app.viewModel.plexPinCode.value!!)
-        app.waitFor { app.viewModel.pendingOrganizationServer.value != null }
+        app.waitFor { app.viewModel.pendingOrganizationServer.value != null && !app.viewModel.isBuildingChannels.value }
         app.screenshot("start-plex-organize")
         app.onNodeWithText("ORGANIZE BY FOLDERS").performClick()
         app.waitFor { app.viewModel.pendingOrganizationServer.value == null && !app.viewModel.isBuildingChannels.value }
@@ -93,7 +93,7 @@ class StartApp {
         app.waitFor { app.viewModel.jellyfinCode.value != null }
         app.screenshot("start-jellyfin-login")
         stubs.jellyfin.authorize(app.viewModel.jellyfinCode.value!!)
-        app.waitFor { app.viewModel.pendingOrganizationServer.value != null }
+        app.waitFor { app.viewModel.pendingOrganizationServer.value != null && !app.viewModel.isBuildingChannels.value }
         app.onNodeWithText("ORGANIZE BY NETWORKS").performClick()
         app.waitFor { app.viewModel.pendingOrganizationServer.value == null && !app.viewModel.isBuildingChannels.value }
         app.screenshot("start-jellyfin-guide")

@@ -16,6 +16,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.FreshApp
+import stubs.StubLibrary
 import stubs.StubServers
 import stubs.viewModel
 import stubs.waitFor
@@ -48,7 +49,7 @@ class LoginTest {
     fun plexSignInSavesTheServerAndOrganizesByFolders() {
         app.waitFor { vm.plexPinCode.value != null }
         stubs.plexTv.link(vm.plexPinCode.value!!)
-        app.waitFor { vm.pendingOrganizationServer.value != null }
+        app.waitFor { vm.pendingOrganizationServer.value != null && !vm.isBuildingChannels.value }
         app.onNodeWithText("Living Room Plex connected successfully!", substring = true).assertExists()
         val saved = repository.getServers().single()
         assertEquals(stubs.plexServer.url to "pms-access-token-4b21", saved.hostUrl to saved.token)
@@ -56,8 +57,12 @@ class LoginTest {
         app.onNodeWithText("ORGANIZE BY FOLDERS").performClick()
         app.waitFor { vm.pendingOrganizationServer.value == null && !vm.isBuildingChannels.value }
         assertTrue(repository.getChannelRules().map { it.id }.containsAll((0..2).map { "rule_pms-living-room-01_folder_$it" }))
-        val names = vm.channels.value.map { it.name }
-        assertTrue(names.containsAll(listOf("Movies 24/7", "TV Shows 24/7", "Documentaries 24/7")))
+        // Each library channel schedules all of its library's items and nothing else.
+        val library = StubLibrary()
+        library.libraries.forEach { lib ->
+            val programs = vm.channels.value.single { it.name == lib.getString("title") + " 24/7" }.allPrograms
+            assertEquals(library.itemsIn(lib.getString("id")).map { it.getString("id") }.toSet(), programs.map { it.mediaItem.id }.toSet())
+        }
     }
 
     @Test
@@ -68,7 +73,7 @@ class LoginTest {
         app.onNodeWithText("2. Enter this 6-digit QuickConnect code:").assertExists()
         assertEquals(6, vm.jellyfinCode.value!!.length)
         stubs.jellyfin.authorize(vm.jellyfinCode.value!!)
-        app.waitFor { vm.pendingOrganizationServer.value != null }
+        app.waitFor { vm.pendingOrganizationServer.value != null && !vm.isBuildingChannels.value }
         assertEquals(stubs.jellyfin.url, repository.getServers().single().hostUrl)
 
         app.onNodeWithText("ORGANIZE BY NETWORKS").performClick()

@@ -207,16 +207,17 @@ class WatchTest {
         ready()
         press(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_RIGHT)
         app.onNodeWithText("Open Channel Builder").performClick()
-        app.onNodeWithText("Channel name").performTextInput("Late Night Comedy")
-        app.onNodeWithText("Genre filter (optional)").performTextInput("Comedy")
+        app.onNodeWithText("Channel name").performTextInput("Deep Sci-Fi")
+        app.onNodeWithText("Genre filter (optional)").performTextInput("Sci-Fi")
         app.waitFor { shows("TV Shows") }
         app.onNodeWithText("TV Shows").performClick()
         app.onNodeWithText(PlayOrderMode.SEQUENTIAL.displayName).performClick()
         app.onNodeWithText("Save Channel").performClick()
-        rebuilt { vm.channels.value.any { it.name == "Late Night Comedy" } }
-        val rule = vm.customRules.value.single { it.name == "Late Night Comedy" }
-        assertEquals(Triple("2", "Comedy", PlayOrderMode.SEQUENTIAL), Triple(rule.libraryId, rule.genreFilter, rule.playOrderMode))
-        assertTrue(vm.channels.value.single { it.name == "Late Night Comedy" }.allPrograms.all { "Comedy" in it.mediaItem.genres })
+        rebuilt { vm.channels.value.any { it.name == "Deep Sci-Fi" } }
+        val rule = vm.customRules.value.single { it.name == "Deep Sci-Fi" }
+        assertEquals(Triple("2", "Sci-Fi", PlayOrderMode.SEQUENTIAL), Triple(rule.libraryId, rule.genreFilter, rule.playOrderMode))
+        // Orbit of Ash is Sci-Fi too, but in Movies.
+        assertEquals(setOf("Descent", "Pressure"), vm.channels.value.single { it.name == "Deep Sci-Fi" }.allPrograms.map { it.mediaItem.title }.toSet())
 
         app.onNodeWithContentDescription("Delete Movies 24/7").performClick()
         rebuilt { vm.channels.value.none { it.name == "Movies 24/7" } }

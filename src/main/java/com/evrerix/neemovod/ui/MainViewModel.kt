@@ -30,8 +30,8 @@ import kotlinx.coroutines.withContext
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val repository = ChannelRepository(application)
-    private val plexClient = PlexClient()
-    private val jellyfinClient = JellyfinClient()
+    internal val plexClient = PlexClient()
+    internal val jellyfinClient = JellyfinClient()
     internal val channelEngine = ChannelEngine()
 
     private val prefs = application.getSharedPreferences("evrerix_client_prefs", Context.MODE_PRIVATE)

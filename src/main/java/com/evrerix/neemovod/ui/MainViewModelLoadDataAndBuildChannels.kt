@@ -3,6 +3,7 @@ package com.evrerix.neemovod.ui
 import com.evrerix.neemovod.data.model.Channel
 import com.evrerix.neemovod.data.model.CustomChannelRule
 import com.evrerix.neemovod.data.model.PlayOrderMode
+import com.evrerix.neemovod.data.model.ServerType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -66,9 +67,12 @@ import kotlinx.coroutines.withContext
                 val serverRules = national.filter { it.serverId == server.id || loadedServers.size == 1 }
                 
                 serverRules.forEach { rule ->
-                    var filtered = allItems
-                    // A showId takes precedence over genreFilter; a rule with neither gets the
-                    // server's full media list.
+                    // A library rule starts from that library's items, any other from the server's
+                    // full media list; a showId then takes precedence over genreFilter.
+                    var filtered = if (rule.libraryId.isNullOrEmpty()) allItems else when (server.serverType) {
+                        ServerType.PLEX -> plexClient.fetchMediaItems(server, rule.libraryId)
+                        ServerType.JELLYFIN -> jellyfinClient.fetchMediaItems(server, rule.libraryId)
+                    }
                     if (!rule.showId.isNullOrEmpty()) {
                         filtered = filtered.filter { it.seriesName.equals(rule.showId, ignoreCase = true) }
                     } else if (!rule.genreFilter.isNullOrEmpty()) {

@@ -35,8 +35,8 @@ import com.evrerix.neemovod.ui.theme.textPrimary
 import com.evrerix.neemovod.ui.theme.textSecondary
 
 /**
- * Custom channel rules: the saved ones with delete, and a form for a new rule (name, number,
- * server, library, genre filter, play order) that is handed to onSaveChannel.
+ * Custom channel rules: the saved ones with delete, and a form for a new rule (name, server,
+ * library, genre filter, play order) that is handed to onSaveChannel.
  */
 @Composable
 fun ChannelBuilderModal(
@@ -50,7 +50,6 @@ fun ChannelBuilderModal(
 ) {
     if (!isOpen) return
     val name = remember { mutableStateOf("") }
-    val number = remember { mutableStateOf("") }
     val genre = remember { mutableStateOf("") }
     var server by remember { mutableStateOf(servers.firstOrNull()) }
     var libraries by remember { mutableStateOf(emptyList<MediaLibrary>()) }
@@ -85,7 +84,6 @@ fun ChannelBuilderModal(
 
         SectionTitle("NEW CHANNEL")
         ModalTextField("Channel name", name)
-        ModalTextField("Channel number", number)
         ModalTextField("Genre filter (optional)", genre)
         Text("Server", color = textSecondary, fontSize = 12.sp, modifier = Modifier.padding(top = 10.dp))
         ChoiceRow {
@@ -107,7 +105,7 @@ fun ChannelBuilderModal(
                 onSaveChannel(
                     CustomChannelRule(
                         id = "rule_custom_${System.currentTimeMillis()}",
-                        number = number.value.trim().toIntOrNull() ?: (101 + customRules.size),
+                        number = 101 + customRules.size,
                         name = name.value.trim(),
                         serverId = target.id,
                         libraryId = library?.id,
@@ -116,7 +114,6 @@ fun ChannelBuilderModal(
                     )
                 )
                 name.value = ""
-                number.value = ""
                 genre.value = ""
             },
             enabled = server != null && name.value.isNotBlank(),
