@@ -30,8 +30,8 @@ import kotlinx.coroutines.withContext
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val repository = ChannelRepository(application)
-    internal val plexClient = PlexClient()
-    internal val jellyfinClient = JellyfinClient()
+    private val plexClient = PlexClient()
+    private val jellyfinClient = JellyfinClient()
     internal val channelEngine = ChannelEngine()
 
     private val prefs = application.getSharedPreferences("evrerix_client_prefs", Context.MODE_PRIVATE)
@@ -56,13 +56,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         serverMediaCache[server.id]?.takeIf { it.isNotEmpty() }?.let { return@withContext it }
         
         val items = try {
-            when (server.serverType) {
-                ServerType.PLEX ->
-                    plexClient.fetchMediaItems(server, null, null)
-                    
-                ServerType.JELLYFIN ->
-                    jellyfinClient.fetchMediaItems(server, null, null)
-            }
+            fetchMediaForServer(server)
         } catch (e: Throwable) {
             emptyList()
         }
@@ -445,6 +439,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return when (config.serverType) {
             ServerType.PLEX -> plexClient.fetchLibraries(config)
             ServerType.JELLYFIN -> jellyfinClient.fetchLibraries(config)
+        }
+    }
+
+    internal suspend fun fetchMediaForServer(config: ServerConfig, libraryId: String? = null): List<MediaItem> {
+        return when (config.serverType) {
+            ServerType.PLEX -> plexClient.fetchMediaItems(config, libraryId, null)
+            ServerType.JELLYFIN -> jellyfinClient.fetchMediaItems(config, libraryId, null)
         }
     }
 

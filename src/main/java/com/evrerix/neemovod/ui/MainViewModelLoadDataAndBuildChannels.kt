@@ -3,7 +3,6 @@ package com.evrerix.neemovod.ui
 import com.evrerix.neemovod.data.model.Channel
 import com.evrerix.neemovod.data.model.CustomChannelRule
 import com.evrerix.neemovod.data.model.PlayOrderMode
-import com.evrerix.neemovod.data.model.ServerType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -69,10 +68,7 @@ import kotlinx.coroutines.withContext
                 serverRules.forEach { rule ->
                     // A library rule starts from that library's items, any other from the server's
                     // full media list; a showId then takes precedence over genreFilter.
-                    var filtered = if (rule.libraryId.isNullOrEmpty()) allItems else when (server.serverType) {
-                        ServerType.PLEX -> plexClient.fetchMediaItems(server, rule.libraryId)
-                        ServerType.JELLYFIN -> jellyfinClient.fetchMediaItems(server, rule.libraryId)
-                    }
+                    var filtered = if (rule.libraryId.isNullOrEmpty()) allItems else fetchMediaForServer(server, rule.libraryId)
                     if (!rule.showId.isNullOrEmpty()) {
                         filtered = filtered.filter { it.seriesName.equals(rule.showId, ignoreCase = true) }
                     } else if (!rule.genreFilter.isNullOrEmpty()) {
