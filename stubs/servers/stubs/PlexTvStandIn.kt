@@ -1,7 +1,8 @@
 // Plain stand-in for plex.tv, a sign-in service that cannot be reached here: the PIN flow (create,
 // link as a person does at plex.tv/link, poll), the account's server list and /identity. It serves
-// HTTPS with a self-signed certificate behind an HTTP CONNECT proxy on loopback, so a JVM whose
-// https.proxyHost/https.proxyPort point at the proxy reaches it as https://plex.tv. Not part of the app.
+// HTTPS with a self-signed certificate for plex.tv behind an HTTP CONNECT proxy on loopback, so a JVM
+// whose https.proxyHost/https.proxyPort point at the proxy, and whose trust store (javax.net.ssl.trustStore)
+// is the certificate's store, reaches it as https://plex.tv. Not part of the app.
 package stubs
 
 import com.sun.net.httpserver.HttpsConfigurator
@@ -28,6 +29,7 @@ class PlexTvStandIn(library: StubLibrary, private val plexServerUrl: String) {
     private val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val proxy = ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())
     val proxyPort get() = proxy.localPort
+    val certificateStore = File("target/stub-plex-tv-cert.p12")
 
     init {
         https.httpsConfigurator = HttpsConfigurator(selfSignedContext())
@@ -92,12 +94,12 @@ class PlexTvStandIn(library: StubLibrary, private val plexServerUrl: String) {
     }
 
     private fun selfSignedContext(): SSLContext {
-        val store = File("target/stub-plex-tv.p12")
+        val store = certificateStore
         if (!store.exists()) {
             store.parentFile.mkdirs()
             ProcessBuilder(
                 File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "plex.tv",
-                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=plex.tv", "-validity", "3650",
+                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=plex.tv", "-ext", "SAN=dns:plex.tv", "-validity", "3650",
                 "-storetype", "PKCS12", "-keystore", store.path, "-storepass", "stub-pass"
             ).inheritIO().start().waitFor()
         }

@@ -67,6 +67,13 @@ class ChannelEngineTest {
         assertEquals(ServerType.JELLYFIN, channel.serverType)
     }
 
+    @Test(timeout = 10_000)
+    fun itemsWithoutLengthAreScheduledOnce() {
+        val unknownLength = items.map { it.copy(durationMs = 0L) }
+        val channel = engine.generateChannel(rule(PlayOrderMode.SEQUENTIAL), unknownLength, ServerType.PLEX, now)
+        assertEquals(items.map { it.id }, channel.allPrograms.map { it.mediaItem.id })
+    }
+
     @Test
     fun emptySelectionFallsBackToTwoStreamlessItems() {
         val channel = engine.generateChannel(rule(PlayOrderMode.SEQUENTIAL, "rule_empty"), emptyList(), ServerType.PLEX, now)

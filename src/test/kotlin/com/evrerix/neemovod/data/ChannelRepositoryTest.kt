@@ -53,7 +53,9 @@ class ChannelRepositoryTest {
         val cached = repository.getCachedChannels().single()
         assertEquals(channel.allPrograms.take(15), cached.allPrograms)
         assertEquals(channel.currentProgram, cached.currentProgram)
-        assertEquals(cached.allPrograms.drop(1), cached.upcomingPrograms)
+        // The cache starts an hour back: what is upcoming follows the current program, not what has aired.
+        assertEquals(cached.currentProgram!!.endTimeMs, cached.upcomingPrograms.first().startTimeMs)
+        assertEquals(cached.allPrograms.last(), cached.upcomingPrograms.last())
         val movie = cached.allPrograms.first { it.mediaItem.id == "m1" }.mediaItem
         assertNull(movie.seriesName)
         assertNull(movie.seasonNumber)

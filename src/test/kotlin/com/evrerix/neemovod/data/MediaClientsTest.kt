@@ -49,6 +49,10 @@ class MediaClientsTest {
         assertFalse(plex.testConnection(ServerConfig("t", "tv", ServerType.PLEX, "https://plex.tv", "wrong")))
         assertFalse(plex.testConnection(plexServer("wrong")))
         assertTrue(plex.fetchLibraries(plexServer("wrong")).isEmpty())
+        // A plex.tv whose certificate this machine doesn't trust is not spoken to.
+        System.clearProperty("javax.net.ssl.trustStore")
+        System.clearProperty("javax.net.ssl.trustStorePassword")
+        assertNull(PlexClient().requestPin("client-1"))
         System.setProperty("https.proxyPort", "1")
         // plex.tv out of reach: no PIN, and no exception for the caller.
         assertNull(PlexClient().requestPin("client-1"))

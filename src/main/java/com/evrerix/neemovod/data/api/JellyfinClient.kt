@@ -5,10 +5,11 @@ import com.evrerix.neemovod.data.model.MediaLibrary
 import com.evrerix.neemovod.data.model.ServerConfig
 import com.evrerix.neemovod.data.model.ServerType
 import java.net.URLEncoder
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,22 +23,19 @@ class JellyfinClient {
 
     private val authHeader = "MediaBrowser Client=\"Jellyfin Android\", Device=\"Android\", DeviceId=\"evrerix_vod_app_01\", Version=\"10.11.11\""
 
-    private val okHttpClient = createUnsafeOkHttpClient()
+    private val okHttpClient = createOkHttpClient()
 
-    private fun createUnsafeOkHttpClient(): OkHttpClient {
+    private fun createOkHttpClient(): OkHttpClient {
         return try {
-            val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
-                override fun checkClientTrusted(chain: Array<out java.security.cert.X509Certificate>?, authType: String?) {}
-                override fun checkServerTrusted(chain: Array<out java.security.cert.X509Certificate>?, authType: String?) {}
-                override fun getAcceptedIssuers(): Array<out java.security.cert.X509Certificate>? = arrayOf()
-            })
+            // The platform's trusted certificates check each server; the hostname is checked too.
+            val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                .apply { init(null as KeyStore?) }.trustManagers
             val sslContext = SSLContext.getInstance("SSL")
-            sslContext.init(null, trustAllCerts, SecureRandom())
+            sslContext.init(null, trustManagers, SecureRandom())
             val sslSocketFactory = sslContext.socketFactory
 
             OkHttpClient.Builder()
-                .sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
-                .hostnameVerifier { _, _ -> true }
+                .sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
                 .connectTimeout(12, TimeUnit.SECONDS)
                 .readTimeout(18, TimeUnit.SECONDS)
                 .build()

@@ -4,10 +4,11 @@ import com.evrerix.neemovod.data.model.MediaItem
 import com.evrerix.neemovod.data.model.MediaLibrary
 import com.evrerix.neemovod.data.model.ServerConfig
 import com.evrerix.neemovod.data.model.ServerType
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -23,21 +24,18 @@ class PlexClient {
         private const val clientIdentifier = "evrerix_vod_app_01"
     }
 
-    private val okHttpClient: OkHttpClient = createUnsafeOkHttpClient()
+    private val okHttpClient: OkHttpClient = createOkHttpClient()
 
-    private fun createUnsafeOkHttpClient(): OkHttpClient {
+    private fun createOkHttpClient(): OkHttpClient {
         return try {
-            val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
-                override fun checkClientTrusted(chain: Array<out java.security.cert.X509Certificate>?, authType: String?) {}
-                override fun checkServerTrusted(chain: Array<out java.security.cert.X509Certificate>?, authType: String?) {}
-                override fun getAcceptedIssuers(): Array<java.security.cert.X509Certificate> = arrayOf()
-            })
+            // The platform's trusted certificates check each server; the hostname is checked too.
+            val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                .apply { init(null as KeyStore?) }.trustManagers
             val sslContext = SSLContext.getInstance("SSL")
-            sslContext.init(null, trustAllCerts, SecureRandom())
+            sslContext.init(null, trustManagers, SecureRandom())
             val sslSocketFactory = sslContext.socketFactory
             OkHttpClient.Builder()
-                .sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
-                .hostnameVerifier { _, _ -> true }
+                .sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
                 .connectTimeout(12, TimeUnit.SECONDS)
                 .readTimeout(18, TimeUnit.SECONDS)
                 .build()
@@ -87,7 +85,7 @@ class PlexClient {
             .header("X-Plex-Client-Identifier", clientId)
             .build()
         val response = okHttpClient.newCall(request).execute()
-        if (!response.isSuccessful) return@withContext null
+        if (!response.isSuccessful) return@withContext null.also { response.close() }
         
         val bodyString = response.body?.string() ?: ""
         val jsonObject = JSONObject(bodyString)
@@ -106,7 +104,7 @@ class PlexClient {
             .build()
         val response = okHttpClient.newCall(request).execute()
         val configs = mutableListOf<ServerConfig>()
-        if (!response.isSuccessful) return@withContext configs
+        if (!response.isSuccessful) return@withContext configs.also { response.close() }
 
         val bodyString = response.body?.string() ?: ""
         val jsonArray = JSONArray(bodyString)
@@ -220,7 +218,8 @@ class PlexClient {
                 fetchLibraries(config).forEach { sectionIds.add(it.id) }
             }
 
-            for (secId in sectionIds) {
+            // A section that fails is skipped; the others are still read.
+            for (secId in sectionIds) runCatching {
                 // Try both allLeaves and all
                 val endpoints = listOf(
                     "$baseUrl/library/sections/$secId/allLeaves?X-Plex-Token=${config.token}&X-Plex-Client-Identifier=$clientIdentifier",
@@ -306,7 +305,7 @@ class PlexClient {
                         }
                     }
                 }
-            }
+            }.onFailure { it.printStackTrace() }
         } catch (e: Exception) {
             e.printStackTrace()
         }

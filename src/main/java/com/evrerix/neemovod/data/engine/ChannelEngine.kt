@@ -76,8 +76,9 @@ class ChannelEngine {
         var scheduleProgramIndex = 1
 
         // Each outer pass restarts at the first item on a cycle boundary. The last program may end
-        // after scheduleEndMs.
+        // after scheduleEndMs. A pass that doesn't move the clock (every item zero-length) is the last.
         while (currentTime < scheduleEndMs) {
+            val passStartMs = currentTime
             for (item in orderedItems) {
                 val pStart = currentTime
                 val pEnd = pStart + item.durationMs
@@ -93,6 +94,7 @@ class ChannelEngine {
                 currentTime = pEnd
                 if (currentTime >= scheduleEndMs) break
             }
+            if (currentTime <= passStartMs) break
         }
 
         // Active now program

@@ -285,7 +285,7 @@ class ChannelRepository(context: Context) {
                 // is used. An empty list gives null.
                 val currentRun = programsList.find { it.startTimeMs <= now && now < it.endTimeMs }
                     ?: programsList.firstOrNull()
-                val nextShows = programsList.drop(1)
+                val nextShows = programsList.drop(programsList.indexOf(currentRun) + 1)
 
                 list.add(
                     Channel(
