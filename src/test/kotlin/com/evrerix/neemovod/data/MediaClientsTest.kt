@@ -18,7 +18,8 @@ class MediaClientsTest {
     @get:Rule
     val stubs = StubServers()
 
-    private val plex = PlexClient()
+    // Built after the rule has pointed this JVM at the stand-ins and their certificate.
+    private val plex by lazy { PlexClient() }
     private val jellyfin = JellyfinClient()
     private val accountToken = "plex-account-token-7f3c"
 
@@ -49,12 +50,13 @@ class MediaClientsTest {
         assertFalse(plex.testConnection(ServerConfig("t", "tv", ServerType.PLEX, "https://plex.tv", "wrong")))
         assertFalse(plex.testConnection(plexServer("wrong")))
         assertTrue(plex.fetchLibraries(plexServer("wrong")).isEmpty())
+        System.setProperty("https.proxyPort", "1")
+        // plex.tv out of reach: no PIN, and no exception for the caller.
+        assertNull(PlexClient().requestPin("client-1"))
+        System.setProperty("https.proxyPort", stubs.plexTv.proxyPort.toString())
         // A plex.tv whose certificate this machine doesn't trust is not spoken to.
         System.clearProperty("javax.net.ssl.trustStore")
         System.clearProperty("javax.net.ssl.trustStorePassword")
-        assertNull(PlexClient().requestPin("client-1"))
-        System.setProperty("https.proxyPort", "1")
-        // plex.tv out of reach: no PIN, and no exception for the caller.
         assertNull(PlexClient().requestPin("client-1"))
     }
 
