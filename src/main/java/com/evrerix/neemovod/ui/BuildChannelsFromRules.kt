@@ -52,18 +52,18 @@ import kotlinx.coroutines.withContext
             }
             
             // Assign sequential channel numbers to deduplicated channels
-            val national = uniqueRules.mapIndexed { idx, rule -> 
+            val renumberedRules = uniqueRules.mapIndexed { idx, rule -> 
                 rule.copy(number = 101 + idx)
             }
             
-            _customRules.value = national
+            _customRules.value = renumberedRules
             
             val activeChannelList = mutableListOf<Channel>()
             for (server in loadedServers) {
                 val allItems = getOrFetchServerMedia(server)
                 // With exactly one server, every rule is attached to it whatever its serverId
                 // says.
-                val serverRules = national.filter { it.serverId == server.id || loadedServers.size == 1 }
+                val serverRules = renumberedRules.filter { it.serverId == server.id || loadedServers.size == 1 }
                 
                 serverRules.forEach { rule ->
                     // A library rule starts from that library's items, any other from the server's

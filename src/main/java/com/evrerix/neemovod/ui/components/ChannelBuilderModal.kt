@@ -69,7 +69,7 @@ fun ChannelBuilderModal(
             items(
                 count = customRules.size,
                 key = ChannelBuilderModalItemKey({ (it as CustomChannelRule).id }, customRules),
-                contentType = ChannelBuilderModalItemContentType(ChannelBuilderModalNoKey, customRules)
+                contentType = ChannelBuilderModalItemContentType(ChannelBuilderModalNoContentType, customRules)
             ) { index ->
                 val rule = customRules[index]
                 DeletableRow("Delete ${rule.name}", ChannelRuleDeleteAction(onDeleteChannel, rule)) {

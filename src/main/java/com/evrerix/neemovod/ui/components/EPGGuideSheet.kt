@@ -509,14 +509,14 @@ fun TiviMateChannelRow(
         Spacer(Modifier.width(6.dp))
 
         // Fall back to the current program alone when the full schedule is empty
-        val prograsList = channel.allPrograms.ifEmpty {
+        val programsList = channel.allPrograms.ifEmpty {
             channel.currentProgram?.let { listOf(it) } ?: emptyList()
         }
 
         LazyRow(modifier = Modifier.weight(1f)) {
             // An empty placeholder cell is shown when there is neither a schedule nor a current
             // program, so the row never collapses to the name cell alone.
-            if (prograsList.isEmpty()) {
+            if (programsList.isEmpty()) {
                 item {
                     Box(
                         modifier = Modifier
@@ -537,11 +537,11 @@ fun TiviMateChannelRow(
                 // position. If the program list is reordered, a key follows the position, not the
                 // program.
                 itemsIndexed(
-                    items = prograsList,
+                    items = programsList,
                     key = { index, _ -> "${channel.id}_$index" }
                 ) { index, prog ->
                     val boxWidth = when {
-                        prograsList.size == 1 -> {
+                        programsList.size == 1 -> {
                             if (prog.isCurrent) 0.70f else 0.55f
                         }
                         prog.isCurrent -> 0.42f

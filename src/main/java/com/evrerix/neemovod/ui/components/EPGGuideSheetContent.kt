@@ -184,7 +184,7 @@ private fun LazyListScope.buildGuideRows(
     items(
         count = channels.size,
         key = ItemKeyFunction({ (it as Channel).id }, channels),
-        contentType = ItemContentTypeFunction(NullItemKey, channels)
+        contentType = ItemContentTypeFunction(NullItemContentType, channels)
     ) { row ->
         TiviMateChannelRow(
             channel = channels[row],

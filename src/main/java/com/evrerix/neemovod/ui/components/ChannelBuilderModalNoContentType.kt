@@ -1,6 +1,6 @@
 package com.evrerix.neemovod.ui.components
 
 // Default per-item lambda for the lazy list: yields no value for any item.
-object ChannelBuilderModalNoKey : (Any?) -> Nothing? {
+object ChannelBuilderModalNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
