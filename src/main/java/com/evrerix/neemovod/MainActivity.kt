@@ -2,6 +2,7 @@ package com.evrerix.neemovod
 
 import android.os.Bundle
 import android.view.KeyEvent
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
@@ -10,6 +11,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
@@ -17,6 +19,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.TvOff
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,7 +29,9 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evrerix.neemovod.ui.MainViewModel
@@ -97,7 +103,7 @@ class MainActivity : ComponentActivity() {
 fun MainScreen(viewModel: MainViewModel) {
     // Captured here because the toast effect below needs a Context, and composition locals can
     // only be read during composition.
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
 
     val servers by viewModel.servers.collectAsState()
     val activeChannel by viewModel.activeChannel.collectAsState()
@@ -124,7 +130,7 @@ fun MainScreen(viewModel: MainViewModel) {
         // The effect is keyed on the message value, so it runs again only when the text changes. A
         // repeat of identical text shows no second toast, and a null value shows none.
         reminderToast?.let { message ->
-            android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -212,20 +218,20 @@ fun MainScreen(viewModel: MainViewModel) {
                         text = "Use D-pad remote buttons or tap screen to open Channel Guide & Settings.",
                         color = TextSecondary,
                         fontSize = 13.sp,
-                        textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                        textAlign = TextAlign.Center
                     )
                     
                     Spacer(modifier = Modifier.height(20.dp))
                     
-                    androidx.compose.foundation.layout.Row(
+                    Row(
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                         verticalAlignment = Alignment.Top
                     ) {
                         // Toggles the guide the same way the OSD's guide action does, so the guide
                         // can be opened without a stream or the OSD.
-                        androidx.compose.material3.Button(
+                        Button(
                             onClick = { viewModel.toggleEpg() },
-                            colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                            colors = ButtonDefaults.buttonColors(
                                 containerColor = NeonCyan,
                                 contentColor = DarkBackground
                             ),
@@ -240,9 +246,9 @@ fun MainScreen(viewModel: MainViewModel) {
                         
                         // Settings stay reachable from here so a server can be fixed or added when
                         // nothing is playing.
-                        androidx.compose.material3.Button(
+                        Button(
                             onClick = { viewModel.toggleSettings() },
-                            colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                            colors = ButtonDefaults.buttonColors(
                                 containerColor = DarkSurface,
                                 contentColor = TextPrimary
                             ),

@@ -1,8 +1,5 @@
 package com.evrerix.neemovod.data.model
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-
 data class Program(
     val id: String,
     val channelId: String,

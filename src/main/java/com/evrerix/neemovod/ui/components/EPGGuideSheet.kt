@@ -3,6 +3,7 @@ package com.evrerix.neemovod.ui.components
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -40,7 +41,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.unit.times
+import androidx.tv.material3.Border
+import androidx.tv.material3.MaterialTheme
+import androidx.tv.material3.SelectableSurfaceDefaults
+import androidx.tv.material3.Surface
 import coil.compose.AsyncImage
 import com.evrerix.neemovod.data.model.Channel
 import com.evrerix.neemovod.data.model.Program
@@ -109,8 +113,8 @@ fun TiviMateCategoryBar(
     )
     
     LazyRow(
-        modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(8 * 1.dp)
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         // The label itself is passed to onSelectCategory, so callers receive these exact strings.
         items(categories) { category ->
@@ -119,24 +123,24 @@ fun TiviMateCategoryBar(
             // ThemeNavyLight on focus, so the two states stay distinguishable under the focus
             // highlight.
             val backgroundColor = if (isSelected) ThemeCyan else ThemeNavyMedium
-            val textColor = if (isSelected) ThemeNavyDeep else androidx.compose.ui.graphics.Color.White
+            val textColor = if (isSelected) ThemeNavyDeep else Color.White
             
-            androidx.tv.material3.Surface(
+            Surface(
                 selected = isSelected,
                 onClick = { onSelectCategory(category) },
-                shape = androidx.tv.material3.SelectableSurfaceDefaults.shape(
-                    shape = androidx.compose.foundation.shape.RoundedCornerShape((16 * 1.dp))
+                shape = SelectableSurfaceDefaults.shape(
+                    shape = RoundedCornerShape(16.dp)
                 ),
-                colors = androidx.tv.material3.SelectableSurfaceDefaults.colors(
+                colors = SelectableSurfaceDefaults.colors(
                     containerColor = backgroundColor,
                     focusedContainerColor = if (isSelected) ThemeCyan else ThemeNavyLight,
                     contentColor = textColor,
-                    focusedContentColor = if (isSelected) ThemeNavyDeep else androidx.compose.ui.graphics.Color.White
+                    focusedContentColor = if (isSelected) ThemeNavyDeep else Color.White
                 ),
-                border = androidx.tv.material3.SelectableSurfaceDefaults.border(
-                    border = androidx.tv.material3.Border(
-                        border = androidx.compose.foundation.BorderStroke(
-                            width = 2 * 1.dp, 
+                border = SelectableSurfaceDefaults.border(
+                    border = Border(
+                        border = BorderStroke(
+                            width = 2.dp,
                             color = if (isSelected) ThemeCyan else ThemeNavyLight
                         )
                     )
@@ -144,11 +148,11 @@ fun TiviMateCategoryBar(
             ) {
                 androidx.tv.material3.Text(
                     text = category,
-                    style = androidx.tv.material3.MaterialTheme.typography.labelSmall,
-                    fontSize = (12 * 1.sp),
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
-                    letterSpacing = (1 * 1.sp),
-                    modifier = androidx.compose.ui.Modifier.padding(horizontal = (16 * 1.dp), vertical = (8 * 1.dp))
+                    style = MaterialTheme.typography.labelSmall,
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.Bold,
+                    letterSpacing = 1.sp,
+                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)
                 )
             }
         }
@@ -170,16 +174,16 @@ private fun LogoSlot(channel: Channel, isFocused: Boolean) {
             AsyncImage(
                 model = channel.logo,
                 contentDescription = null,
-                modifier = Modifier.fillMaxWidth().padding(8 * 1.dp),
+                modifier = Modifier.fillMaxWidth().padding(8.dp),
                 contentScale = ContentScale.Fit
             )
         } else {
             // take(2) never throws on short names; it returns at most two characters.
             androidx.tv.material3.Text(
                 text = channel.name.take(2).uppercase(),
-                fontSize = (12 * 1.sp),
-                fontWeight = androidx.compose.ui.text.font.FontWeight.ExtraBold,
-                letterSpacing = (1 * 1.sp),
+                fontSize = 12.sp,
+                fontWeight = FontWeight.ExtraBold,
+                letterSpacing = 1.sp,
                 color = if (isFocused) ThemeCyan else Color.Gray
             )
         }
@@ -296,7 +300,7 @@ fun TiviMateProgramBanner(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Current date and time
                         Text(
-                            text = dateFormatter.format(java.util.Date()).uppercase(),
+                            text = dateFormatter.format(Date()).uppercase(),
                             color = YellowGold,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Bold
@@ -548,8 +552,7 @@ fun TiviMateChannelRow(
                         else -> 0.22f
                     }
 
-                    val progKey = prog.id
-                    val isReminderActive = reminders.contains(progKey)
+                    val isReminderActive = reminders.contains(prog.id)
 
                     Box(
                         modifier = Modifier

@@ -46,17 +46,16 @@ fun AnimatedVisibilityScope.EPGGuideSheetContent(
     onHoverCell: (Int, Int) -> Unit,
     onSelectChannel: (Channel) -> Unit
 ) {
-    val listState = rememberLazyListState(0, 0);
-    var selectedCategory by remember { mutableStateOf("ALL CHANNELS") };
-    val category = selectedCategory;
+    val listState = rememberLazyListState()
+    var selectedCategory by remember { mutableStateOf("ALL CHANNELS") }
 
     // Recomputed only when the channel list or category changes. Other categories match by
     // case-insensitive substring on the channel name, any program genre or any program title.
-    val filteredChannels = remember(channels, category) {
+    val filteredChannels = remember(channels, selectedCategory) {
         when {
             // Exact, case-sensitive match on the default category string.
-            category == "ALL CHANNELS" -> channels;
-            category == "KIDS" -> {
+            selectedCategory == "ALL CHANNELS" -> channels
+            selectedCategory == "KIDS" -> {
                 // A short keyword such as "g" matches only a name equal to it or containing it
                 // with a space on each side; "kids" and "family" match anywhere in the name.
                 val kidsKeywords = listOf("kids", "family", "animation", "cartoon", "children", "pg-13", "pg", "tv-pg", "tv-y7", "tv-y", "g")
@@ -70,34 +69,34 @@ fun AnimatedVisibilityScope.EPGGuideSheetContent(
                         prog.mediaItem.genres.any { g -> g.equals("kids", ignoreCase = true) || g.equals("family", ignoreCase = true) || g.equals("animation", ignoreCase = true) }
                     }
                 }
-            };
+            }
             else -> channels.filter { ch ->
-                ch.name.contains(category, ignoreCase = true) ||
-                    ch.allPrograms.any { prog -> prog.mediaItem.genres.any { g -> g.contains(category, ignoreCase = true) } || prog.mediaItem.title.contains(category, ignoreCase = true) }
+                ch.name.contains(selectedCategory, ignoreCase = true) ||
+                    ch.allPrograms.any { prog -> prog.mediaItem.genres.any { g -> g.contains(selectedCategory, ignoreCase = true) } || prog.mediaItem.title.contains(selectedCategory, ignoreCase = true) }
             }
         }
-    };
+    }
 
     // selectedChannelIdx indexes the filtered list. When it is out of range, for example after
     // switching to a smaller category, the first filtered channel is used, then the first channel
     // overall, so the banner still has a channel when the filter matches nothing.
-    val activeChannel = filteredChannels.getOrNull(selectedChannelIdx) ?: filteredChannels.firstOrNull() ?: channels.firstOrNull();
+    val activeChannel = filteredChannels.getOrNull(selectedChannelIdx) ?: filteredChannels.firstOrNull() ?: channels.firstOrNull()
     val activePrograms = if (activeChannel != null) {
-        val allProgs = activeChannel.allPrograms;
+        val allProgs = activeChannel.allPrograms
         // A channel with no schedule shows only its current program, or nothing when that is null
         // too.
         if (allProgs.isEmpty()) {
-            val curr = activeChannel.currentProgram;
-            if (curr != null) listOf(curr) else emptyList();
+            val curr = activeChannel.currentProgram
+            if (curr != null) listOf(curr) else emptyList()
         } else {
             allProgs
         }
     } else {
         emptyList()
-    };
+    }
     // An out-of-range program index falls back to the channel's current program, which may itself
     // be null.
-    val activeProgram = activePrograms.getOrNull(selectedProgramIdx) ?: activeChannel?.currentProgram;
+    val activeProgram = activePrograms.getOrNull(selectedProgramIdx) ?: activeChannel?.currentProgram
 
     LaunchedEffect(selectedChannelIdx) {
         // The effect reruns only when the index changes, not when the category does, so the index
@@ -105,19 +104,19 @@ fun AnimatedVisibilityScope.EPGGuideSheetContent(
         if (selectedChannelIdx in filteredChannels.indices) {
             listState.animateScrollToItem(selectedChannelIdx)
         }
-    };
+    }
 
     Box(
         modifier = Modifier.fillMaxSize().background(GlassNavyBackground).padding(16.dp),
         contentAlignment = Alignment.TopStart
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
-            TiviMateProgramBanner(activeChannel, activeProgram, reminders, onToggleReminder, onDismiss);
-            Spacer(modifier = Modifier.height(12.dp));
+            TiviMateProgramBanner(activeChannel, activeProgram, reminders, onToggleReminder, onDismiss)
+            Spacer(modifier = Modifier.height(12.dp))
             // Remembered so the category bar receives the same callback instance on every
             // recomposition.
-            TiviMateCategoryBar(category, remember<(String) -> Unit> { { selectedCategory = it } });
-            Spacer(modifier = Modifier.height(8.dp));
+            TiviMateCategoryBar(selectedCategory, remember<(String) -> Unit> { { selectedCategory = it } })
+            Spacer(modifier = Modifier.height(8.dp))
 
             // With no matching channels the grid is replaced by a message, while the banner and
             // action bar still render from the fallbacks above.
@@ -133,10 +132,10 @@ fun AnimatedVisibilityScope.EPGGuideSheetContent(
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center
                     )
-                };
+                }
             } else {
-                TiviMateTimeGridHeader();
-                Spacer(modifier = Modifier.height(6.dp));
+                TiviMateTimeGridHeader()
+                Spacer(modifier = Modifier.height(6.dp))
 
                 LazyColumn(
                     modifier = Modifier.fillMaxWidth().weight(1.0f),
@@ -153,9 +152,9 @@ fun AnimatedVisibilityScope.EPGGuideSheetContent(
                         onDismiss
                     )
                 }
-            };
+            }
 
-            Spacer(modifier = Modifier.height(10.dp));
+            Spacer(modifier = Modifier.height(10.dp))
             TiviMateRemoteActionBar(activeProgram, onToggleReminder)
         }
     }
