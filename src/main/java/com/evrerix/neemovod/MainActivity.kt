@@ -173,7 +173,7 @@ fun MainScreen(viewModel: MainViewModel) {
             .background(DarkBackground),
         contentAlignment = Alignment.TopStart
     ) {
-        // 1. Fullscreen Video Player or Placeholder background
+        // Fullscreen Video Player or Placeholder background
         if (!streamUrl.isNullOrEmpty()) {
             // Tapping the video has the same effect as tapping the placeholder, so the OSD can be
             // reached either way.
@@ -265,7 +265,7 @@ fun MainScreen(viewModel: MainViewModel) {
             }
         }
 
-        // 2. Channel Overlay Display (OSD)
+        // Channel Overlay Display (OSD)
         ChannelOSD(
             isVisible = isOsdVisible,
             activeChannel = activeChannel,
@@ -275,7 +275,7 @@ fun MainScreen(viewModel: MainViewModel) {
             onToggleSettings = { viewModel.toggleSettings() }
         )
 
-        // 3. Electronic Program Guide Grid Sheet
+        // Electronic Program Guide Grid Sheet
         EPGGuideSheet(
             isOpen = isEpgOpen,
             channels = channels,
@@ -288,7 +288,7 @@ fun MainScreen(viewModel: MainViewModel) {
             onDismiss = { viewModel.toggleEpg() }
         )
 
-        // 4. Settings & Server Management Modal
+        // Settings & Server Management Modal
         SettingsModal(
             isOpen = isSettingsOpen,
             servers = servers,
@@ -298,7 +298,7 @@ fun MainScreen(viewModel: MainViewModel) {
             onClose = { viewModel.toggleSettings() }
         )
 
-        // 5. Channel Builder Modal
+        // Channel Builder Modal
         ChannelBuilderModal(
             isOpen = isChannelBuilderOpen,
             servers = servers,
@@ -309,14 +309,14 @@ fun MainScreen(viewModel: MainViewModel) {
             onClose = { viewModel.toggleChannelBuilder() }
         )
 
-        // 6. Organization Type Selection Modal (Folders vs Networks)
+        // Organization Type Selection Modal (Folders vs Networks)
         ChannelOrganizationModal(
             server = pendingOrganizationServer,
             onChooseFolders = { pendingOrganizationServer?.let { viewModel.buildChannelsByFolders(it) } },
             onChooseNetworks = { pendingOrganizationServer?.let { viewModel.buildChannelsByNetworks(it) } }
         )
 
-        // 7. Global Progress Modal Overlay
+        // Global Progress Modal Overlay
         BuildingProgressOverlay(
             isVisible = isBuildingChannels,
             message = buildingProgressMessage

@@ -47,7 +47,7 @@ class PlexClient {
         }
     }
 
-    // 1. OAuth Step 1: Request device pairing PIN
+    // Request device pairing PIN
     suspend fun requestPin(clientId: String): PlexPin? = withContext(Dispatchers.IO) {
         try {
             val url = "https://plex.tv/api/v2/pins?strong=true"
@@ -76,7 +76,7 @@ class PlexClient {
         }
     }
 
-    // 2. Poll for auth token
+    // Poll for auth token
     suspend fun pollPinStatus(pinId: Long, clientId: String): String? = withContext(Dispatchers.IO) {
         val url = "https://plex.tv/api/v2/pins/$pinId"
         val request = Request.Builder()
@@ -92,7 +92,7 @@ class PlexClient {
         return@withContext jsonObject.optString("authToken", null).takeIf { it?.isNotEmpty() == true && it != "null" }
     }
 
-    // 3. Get Servers
+    // Get Servers
     suspend fun fetchPlexServers(authToken: String, clientId: String): List<ServerConfig> = withContext(Dispatchers.IO) {
         val url = "https://plex.tv/api/v2/resources?includeHttps=1&includeRelay=1"
         val request = Request.Builder()
@@ -146,7 +146,7 @@ class PlexClient {
         return@withContext configs
     }
 
-    // 4. Test Connection
+    // Test Connection
     suspend fun testConnection(config: ServerConfig): Boolean = withContext(Dispatchers.IO) {
         try {
             val url = "${cleanUrl(config.hostUrl)}/identity?X-Plex-Token=${config.token}&X-Plex-Client-Identifier=$clientIdentifier"
@@ -164,7 +164,7 @@ class PlexClient {
         }
     }
 
-    // 5. Fetch Libraries
+    // Fetch Libraries
     suspend fun fetchLibraries(config: ServerConfig): List<MediaLibrary> = withContext(Dispatchers.IO) {
         val libraries = mutableListOf<MediaLibrary>()
         try {
@@ -198,7 +198,7 @@ class PlexClient {
         return@withContext libraries
     }
 
-    // 6. Fetch Media Leaves (Episodes/Movies)
+    // Fetch Media Leaves (Episodes/Movies)
     suspend fun fetchMediaItems(config: ServerConfig, libraryId: String? = null, genreFilter: String? = null): List<MediaItem> = withContext(Dispatchers.IO) {
         var items = fetchMediaItemsInternal(config, libraryId, genreFilter)
         if (items.isEmpty() && libraryId != null) {
