@@ -629,8 +629,8 @@ fun TiviMateProgramGridCell(
     val bgColor = if (isFocused) LightCyanBlue else GlassCellNavy
     // Focused cells flip to dark text on the cyan fill, and unfocused cells keep the theme text on
     // navy.
-    val textColor = if (isFocused) Color(0xFF020A1A) else textPrimary
-    val subTextColor = if (isFocused) Color(0xFF020A1A).copy(alpha = 0.85f) else LightCyanBlue
+    val textColor = if (isFocused) ThemeNavyDeep else textPrimary
+    val subTextColor = if (isFocused) ThemeNavyDeep.copy(alpha = 0.85f) else LightCyanBlue
 
     // The end padding comes before clip and background, so the 4dp gap to the next cell stays
     // unpainted but still counts toward cellWidth.
@@ -724,7 +724,7 @@ fun TiviMateProgramGridCell(
                         .fillMaxWidth()
                         .height(3.5.dp)
                         .clip(RoundedCornerShape(2.dp)),
-                    color = if (isFocused) Color(0xFF020A1A) else YellowGold,
+                    color = if (isFocused) ThemeNavyDeep else YellowGold,
                     trackColor = Color.White.copy(alpha = 0.2f)
                 )
             }
