@@ -5,10 +5,10 @@ import com.evrerix.neemovod.data.model.ServerConfig
 // Deletes the captured server by its id when invoked.
 internal class DeleteServerAction(
     private val onDeleteServer: (String) -> Unit,
-    private val s: ServerConfig
+    private val server: ServerConfig
 ) : () -> Unit {
     /**
      * Deletes by the id of the config captured at construction, not a later one.
      */
-    override fun invoke() = onDeleteServer(s.id)
+    override fun invoke() = onDeleteServer(server.id)
 }
